@@ -1,0 +1,85 @@
+package se.valranor.jni;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.MediaPlayer;
+
+import java.io.IOException;
+
+/**
+ * Plays an MP3 asset through one prepared MediaPlayer. cloneSound returns null, so AudioResource
+ * builds a fresh player for a repeated path.
+ */
+public class MusicResource implements SoundResource
+{
+  private boolean mIsLooping = false;
+  private MediaPlayer mPlayer = new MediaPlayer();
+  static private AssetManager mAssMan = null;
+
+  public MusicResource( String path ) throws IOException
+  {
+    mPlayer.reset();
+    // setup must have stored the asset manager before any instance is built.
+    AssetFileDescriptor afd = mAssMan.openFd( path );
+    mPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+    afd.close();
+    mPlayer.prepare();
+  }
+
+  public static void setup( Context ctx )
+  {
+    mAssMan = ctx.getAssets();
+  }
+
+  @Override
+  public SoundResource cloneSound()
+  {
+    return null;
+  }
+
+  @Override
+  public int setPropertyi( int property, int value )
+  {
+    switch( property )
+    {
+      case 0:
+        mIsLooping = value == 1 ? true : false;
+        break;
+    }
+    return 0;
+  }
+
+  @Override
+  public int setPropertyf( int property, float value )
+  {
+    // Only key 2 (gain) applies. Offset and pitch are ignored.
+    switch( property )
+    {
+      case 2:
+        mPlayer.setVolume( value, value );
+        break;
+    }
+    return 0;
+  }
+
+  @Override
+  public int play()
+  {
+    mPlayer.setLooping( mIsLooping );
+    mPlayer.start();
+    return 0;
+  }
+
+  @Override
+  public int stop()
+  {
+    // Stop rewinds to 0, so the next play starts from the beginning.
+    if( mPlayer.isPlaying() )
+    {
+      mPlayer.pause();
+      mPlayer.seekTo( 0 );
+    }
+    return 0;
+  }
+}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import se.valranor.jni.AudioResource;
 import se.valranor.jni.NativeGlView;
 import se.valranor.jni.ResourceReader;
 import se.valranor.nenamark.AboutDialog;
@@ -79,6 +80,9 @@ public class NenaMark1 extends Activity {
     // Sound defaults to on at first launch. The setting is saved back in onStop.
     SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
     mPlaySound = settings.getBoolean("playSound", true);
+
+    // The engine loads its sounds through AudioResource, which must be set up before any load.
+    AudioResource.setup(ctx);
 
     this.powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
     // This bright-screen wake lock is held only while the benchmark view is shown.

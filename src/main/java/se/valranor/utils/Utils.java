@@ -131,7 +131,7 @@ public class Utils {
                                
                 public void startElement(String uri, String localName, String name,
                                          Attributes attributes) throws SAXException {
-                    if(localName.equals("result")) {
+                    if(localName.equals("result") || name.equals("result")) {
                         String id = attributes.getValue("identifier");
                         String submit_id = attributes.getValue("submit_id");
                         // A later matching result element overwrites an earlier one.

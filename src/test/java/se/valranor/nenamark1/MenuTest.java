@@ -1,0 +1,107 @@
+package se.valranor.nenamark1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.valranor.nenamark.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+  private static SharedPreferences prefs() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences(NenaMark1.PREFS_NAME, Context.MODE_PRIVATE);
+  }
+
+  private static MenuItem optionsItem(NenaMark1 a, int id) {
+    RoboMenu menu = new RoboMenu(a);
+    a.onPrepareOptionsMenu(menu);
+    return menu.findItem(id);
+  }
+
+  @Test
+  public void launchShowsTheMenu() throws Exception {
+    NenaMark1 a = App.launch().get();
+    assertEquals("v1.0", App.text(a, R.id.AppVersion));
+    assertEquals(Build.MODEL, App.text(a, R.id.TextViewModel));
+    assertEquals("N/A", App.text(a, R.id.FramerateLast));
+    assertEquals("N/A", App.text(a, R.id.FramerateBest));
+    assertEquals(View.INVISIBLE, a.findViewById(R.id.GlInfoLabel).getVisibility());
+    int width = Math.max(a.getWindowManager().getDefaultDisplay().getWidth(), a.getWindowManager().getDefaultDisplay().getHeight());
+    assertEquals(width / 3, a.findViewById(R.id.ButtonRun).getLayoutParams().width);
+  }
+
+  @Test
+  public void aboutShowsThePageAndCloses() throws Exception {
+    NenaMark1 a = App.launch().get();
+    a.findViewById(R.id.ButtonAbout).performClick();
+    Dialog about = ShadowDialog.getLatestDialog();
+    assertTrue(about.isShowing());
+    WebView page = about.findViewById(R.id.AboutHtml);
+    assertEquals("file:///android_asset/about/about.html", shadowOf(page).getLastLoadedUrl());
+    a.getAssets().open("about/about.html").close();
+    about.findViewById(R.id.AboutDismiss).performClick();
+    assertFalse(about.isShowing());
+  }
+
+  @Test
+  public void browseOpensThisModelsScores() throws Exception {
+    NenaMark1 a = App.launch().get();
+    a.findViewById(R.id.ButtonBrowse).performClick();
+    Intent i = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, i.getAction());
+    assertEquals(Server.mkBrowseUri(1, Build.MODEL), i.getData());
+  }
+
+  @Test
+  public void soundSettingFlipsAndIsKeptAcrossLaunches() throws Exception {
+    ActivityController<NenaMark1> c = App.launch();
+    MenuItem sound = optionsItem(c.get(), NenaMark1.MENU_SND_TOGGLE);
+    assertEquals("Sound is ON", sound.getTitle().toString());
+    c.get().onOptionsItemSelected(sound);
+    assertEquals("Sound is OFF", sound.getTitle().toString());
+    c.pause().stop();
+    assertFalse(prefs().getBoolean("playSound", true));
+    assertEquals("Sound is OFF", optionsItem(App.launch().get(), NenaMark1.MENU_SND_TOGGLE).getTitle().toString());
+  }
+
+  @Test
+  public void resetFpsKeepsTheGlStrings() throws Exception {
+    prefs().edit().putFloat("lastFps", 30.25f).putFloat("bestFps", 42.37f)
+        .putString("glVendor", "V").putString("glRenderer", "R").putString("glVersion", "E").commit();
+    NenaMark1 a = App.launch().get();
+    assertEquals(" 42.4 fps", App.text(a, R.id.FramerateBest));
+    assertEquals(" 30.3 fps", App.text(a, R.id.FramerateLast));
+    a.onOptionsItemSelected(optionsItem(a, NenaMark1.MENU_RESET_FPS));
+    assertEquals("N/A", App.text(a, R.id.FramerateLast));
+    assertEquals("N/A", App.text(a, R.id.FramerateBest));
+    assertFalse(prefs().contains("bestFps"));
+    assertEquals("R", prefs().getString("glRenderer", null));
+    assertEquals(View.VISIBLE, a.findViewById(R.id.GlInfoLabel).getVisibility());
+    assertEquals("R", App.text(a, R.id.GlRenderer));
+  }
+
+  @Test
+  public void backOnTheMenuFinishes() throws Exception {
+    NenaMark1 a = App.launch().get();
+    a.onBackPressed();
+    assertTrue(a.isFinishing());
+  }
+}

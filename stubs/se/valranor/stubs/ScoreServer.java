@@ -70,15 +70,17 @@ public class ScoreServer {
         }
         int status = 400;
         String reply;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-            reply = "Submissions are POSTed.";
-        } else if (form.get("data") == null) {
+        if (form.get("data") == null) {
             reply = "Missing data.";
         } else {
             try {
-                reply = store(new JSONObject(form.get("data")));
-                status = reply.startsWith("<") ? 200 : 400;
+                JSONObject data = new JSONObject(form.get("data"));
+                if (data.has("score")) {
+                    reply = store(data);
+                    status = 200;
+                } else {
+                    reply = "data has no score.";
+                }
             } catch (JSONException e) {
                 reply = "data is not JSON: " + e.getMessage();
             }
@@ -91,11 +93,8 @@ public class ScoreServer {
         }
     }
 
-    /** Keeps a submission and returns the XML answer, or the reason it can't be kept. */
+    /** Keeps a submission and returns the XML answer with its ids. */
     private synchronized String store(JSONObject data) {
-        if (!data.has("score")) {
-            return "data has no score.";
-        }
         JSONObject sysinfo = data.optJSONObject("sysinfo");
         String model = sysinfo == null ? "" : sysinfo.optString("model");
         Integer deviceId = deviceIds.get(model);

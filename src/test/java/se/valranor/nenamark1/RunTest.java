@@ -150,6 +150,7 @@ public class RunTest {
   @Test
   public void touchReachesTheEngineOnTheRenderThread() throws Exception {
     NenaMark1 a = start();
+    shadowOf(Looper.getMainLooper()).idle();
     NativeGlView view = a.nenaMarkView;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -102,12 +101,12 @@ public class SubmitRulesTest {
   public void systemInfoReadsProcAndTheDevice() throws Exception {
     JSONObject dev = new JSONObject();
     new SystemInfo().collectInfo(context, dev);
-    String meminfo = Utils.readAll(new FileInputStream("/proc/meminfo"));
+    String meminfo = SystemInfo.getFileContents("/proc/meminfo");
     Matcher total = Pattern.compile("(?m)^MemTotal:\\s+(.*)$").matcher(meminfo);
     total.find();
     assertEquals(total.group(1), dev.getJSONObject("mem").getString("total"));
-    assertEquals(Utils.readAll(new FileInputStream("/proc/version")), dev.getString("kernel"));
-    boolean bogomips = Pattern.compile("(?m)^BogoMIPS\\s+:\\s+").matcher(Utils.readAll(new FileInputStream("/proc/cpuinfo"))).find();
+    assertEquals(SystemInfo.getFileContents("/proc/version"), dev.getString("kernel"));
+    boolean bogomips = Pattern.compile("(?m)^BogoMIPS\\s+:\\s+").matcher(SystemInfo.getFileContents("/proc/cpuinfo")).find();
     assertEquals(bogomips, dev.getJSONObject("cpu").has("bogomips"));
     assertEquals(Runtime.getRuntime().availableProcessors(), dev.getJSONObject("cpu").getInt("count"));
     android.view.Display d = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

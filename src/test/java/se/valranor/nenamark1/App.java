@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -57,12 +61,23 @@ final class App {
     }
   }
 
+  static SharedPreferences prefs() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences(NenaMark1.PREFS_NAME, Context.MODE_PRIVATE);
+  }
+
+  /** Opens the options menu as Android prepares it and returns its item with this id. */
+  static MenuItem optionsItem(NenaMark1 a, int id) {
+    RoboMenu menu = new RoboMenu(a);
+    a.onPrepareOptionsMenu(menu);
+    return menu.findItem(id);
+  }
+
   static String text(NenaMark1 a, int id) {
     return ((TextView) a.mMenuView.findViewById(id)).getText().toString();
   }
 
-  /** The last run's results as the engine handed them to the app: score, extra info, the trace's
-   *  meta column, and the main looper's clock when the engine finished. */
+  /** The last run's results as the engine handed them to the app: score, the trace's meta
+   *  column, and the main looper's clock when the engine finished. */
   static volatile Object[] finished;
 
   /** Presses Run and gives the GL view its surface, as the window manager would. The app's
@@ -73,7 +88,7 @@ final class App {
     a.nenamarkCallback = (score, info, frames, wall, render, cpu, cube, refl, shadow, normal, meta) -> {
       long at = SystemClock.uptimeMillis();
       app.onFinished(score, info, frames, wall, render, cpu, cube, refl, shadow, normal, meta);
-      finished = new Object[] { score, info, meta, at };
+      finished = new Object[] { score, meta, at };
     };
     a.findViewById(R.id.ButtonRun).performClick();
     ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(a.nenaMarkView).getFakeSurfaceHolder();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,25 +15,13 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.valranor.nenamark.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-  private static SharedPreferences prefs() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences(NenaMark1.PREFS_NAME, Context.MODE_PRIVATE);
-  }
-
-  private static MenuItem optionsItem(NenaMark1 a, int id) {
-    RoboMenu menu = new RoboMenu(a);
-    a.onPrepareOptionsMenu(menu);
-    return menu.findItem(id);
-  }
-
   @Test
   public void launchShowsTheMenu() throws Exception {
     NenaMark1 a = App.launch().get();
@@ -73,27 +59,27 @@ public class MenuTest {
   @Test
   public void soundSettingFlipsAndIsKeptAcrossLaunches() throws Exception {
     ActivityController<NenaMark1> c = App.launch();
-    MenuItem sound = optionsItem(c.get(), NenaMark1.MENU_SND_TOGGLE);
+    MenuItem sound = App.optionsItem(c.get(), NenaMark1.MENU_SND_TOGGLE);
     assertEquals("Sound is ON", sound.getTitle().toString());
     c.get().onOptionsItemSelected(sound);
     assertEquals("Sound is OFF", sound.getTitle().toString());
     c.pause().stop();
-    assertFalse(prefs().getBoolean("playSound", true));
-    assertEquals("Sound is OFF", optionsItem(App.launch().get(), NenaMark1.MENU_SND_TOGGLE).getTitle().toString());
+    assertFalse(App.prefs().getBoolean("playSound", true));
+    assertEquals("Sound is OFF", App.optionsItem(App.launch().get(), NenaMark1.MENU_SND_TOGGLE).getTitle().toString());
   }
 
   @Test
   public void resetFpsKeepsTheGlStrings() throws Exception {
-    prefs().edit().putFloat("lastFps", 30.25f).putFloat("bestFps", 42.37f)
+    App.prefs().edit().putFloat("lastFps", 30.25f).putFloat("bestFps", 42.37f)
         .putString("glVendor", "V").putString("glRenderer", "R").putString("glVersion", "E").commit();
     NenaMark1 a = App.launch().get();
     assertEquals(" 42.4 fps", App.text(a, R.id.FramerateBest));
     assertEquals(" 30.3 fps", App.text(a, R.id.FramerateLast));
-    a.onOptionsItemSelected(optionsItem(a, NenaMark1.MENU_RESET_FPS));
+    a.onOptionsItemSelected(App.optionsItem(a, NenaMark1.MENU_RESET_FPS));
     assertEquals("N/A", App.text(a, R.id.FramerateLast));
     assertEquals("N/A", App.text(a, R.id.FramerateBest));
-    assertFalse(prefs().contains("bestFps"));
-    assertEquals("R", prefs().getString("glRenderer", null));
+    assertFalse(App.prefs().contains("bestFps"));
+    assertEquals("R", App.prefs().getString("glRenderer", null));
     assertEquals(View.VISIBLE, a.findViewById(R.id.GlInfoLabel).getVisibility());
     assertEquals("R", App.text(a, R.id.GlRenderer));
   }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
@@ -29,9 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,10 +50,6 @@ public class RunTest {
   public void stopRun() {
     EGLContext.setEs2Available(true);
     App.stop();
-  }
-
-  private static SharedPreferences prefs() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences(NenaMark1.PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   private static MediaPlayer music(NenaMark1 a) {
@@ -83,13 +75,13 @@ public class RunTest {
     App.waitUntil(() -> App.finished != null);
     float score = (Float) App.finished[0];
     assertTrue(score > 30 && score < 90);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((Long) App.finished[3] + 1990 - SystemClock.uptimeMillis()));
-    assertFalse(prefs().contains("lastFps"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((Long) App.finished[2] + 1990 - SystemClock.uptimeMillis()));
+    assertFalse(App.prefs().contains("lastFps"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    assertEquals(score, prefs().getFloat("lastFps", 0), 0);
-    assertEquals(score, prefs().getFloat("bestFps", 0), 0);
-    assertEquals("nena_jni stand-in", prefs().getString("glVendor", null));
-    assertEquals("OpenGL ES 2.0 (stand-in)", prefs().getString("glVersion", null));
+    assertEquals(score, App.prefs().getFloat("lastFps", 0), 0);
+    assertEquals(score, App.prefs().getFloat("bestFps", 0), 0);
+    assertEquals("nena_jni stand-in", App.prefs().getString("glVendor", null));
+    assertEquals("OpenGL ES 2.0 (stand-in)", App.prefs().getString("glVersion", null));
     Dialog submit = ShadowDialog.getLatestDialog();
     assertTrue(submit.isShowing());
     assertEquals(String.format(Locale.US, "FPS: %5.1f Model: %s", score, Build.MODEL),
@@ -101,31 +93,29 @@ public class RunTest {
     NenaMark1 a = start();
     App.finishRun().findViewById(R.id.finished_ButtonBack).performClick();
     assertTrue(a.mMenuView.getParent() != null);
-    assertEquals(String.format("%5.1f fps", prefs().getFloat("lastFps", 0)), App.text(a, R.id.FramerateLast));
+    assertEquals(String.format("%5.1f fps", App.prefs().getFloat("lastFps", 0)), App.text(a, R.id.FramerateLast));
     assertEquals("no GPU (stand-in)", App.text(a, R.id.GlRenderer));
     assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music(a)).getState());
   }
 
   @Test
   public void runWithSoundOffAndAHigherBestKeepsTheBest() throws Exception {
-    prefs().edit().putBoolean("playSound", false).putFloat("bestFps", 1000f).commit();
+    App.prefs().edit().putBoolean("playSound", false).putFloat("bestFps", 1000f).commit();
     NenaMark1 a = start();
     App.finishRun();
-    assertEquals((Float) App.finished[0], prefs().getFloat("lastFps", 0), 0);
-    assertEquals(1000f, prefs().getFloat("bestFps", 0), 0);
+    assertEquals((Float) App.finished[0], App.prefs().getFloat("lastFps", 0), 0);
+    assertEquals(1000f, App.prefs().getFloat("bestFps", 0), 0);
     assertNull(music(a));
   }
 
   @Test
   public void fpsMeterReachesTheEngine() throws Exception {
     NenaMark1 a = start();
-    RoboMenu menu = new RoboMenu(a);
-    a.onPrepareOptionsMenu(menu);
-    MenuItem fps = menu.findItem(NenaMark1.MENU_FPS_TOGGLE);
+    MenuItem fps = App.optionsItem(a, NenaMark1.MENU_FPS_TOGGLE);
     assertEquals("FPS Meter", fps.getTitle().toString());
     a.onOptionsItemSelected(fps);
     App.finishRun();
-    int[] meta = (int[]) App.finished[2];
+    int[] meta = (int[]) App.finished[1];
     assertEquals(1, meta[meta.length - 1]);
   }
 

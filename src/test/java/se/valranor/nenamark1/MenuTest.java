@@ -32,6 +32,11 @@ public class MenuTest {
     assertEquals(View.INVISIBLE, a.findViewById(R.id.GlInfoLabel).getVisibility());
     int width = Math.max(a.getWindowManager().getDefaultDisplay().getWidth(), a.getWindowManager().getDefaultDisplay().getHeight());
     assertEquals(width / 3, a.findViewById(R.id.ButtonRun).getLayoutParams().width);
+    for (int id : new int[] {R.id.ButtonRun, R.id.ButtonBrowse, R.id.ButtonAbout}) {
+      View b = a.findViewById(id);
+      assertEquals(b.getLayoutParams().height, b.getHeight());
+      assertTrue(b.getBottom() <= a.mMenuView.getHeight() - a.mMenuView.getPaddingBottom());
+    }
   }
 
   @Test

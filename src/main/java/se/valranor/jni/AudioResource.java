@@ -84,10 +84,16 @@ public class AudioResource
 		mIndexMap.clear();
 	}
 	
+	/**
+	 * A path that gives no sound still gets its own slot, left null, so the handle never names
+	 * another sound.
+	 */
 	public static int load( String path )
 	{
-		AudioResource.loadObject( path );
-		return mResVec.size()-1;
+		int index = mResVec.size();
+		if( AudioResource.loadObject( path ) == null && mResVec.size() == index )
+			mResVec.add( null );
+		return index;
 	}
 	
 	public static int play( int aId )

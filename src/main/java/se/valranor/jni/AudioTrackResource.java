@@ -13,8 +13,12 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Vector;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays a WAV asset through static-mode AudioTracks. Each play takes a track from the idle pool,
@@ -212,14 +216,14 @@ public class AudioTrackResource implements SoundResource
   {
 		// With more than 16 live tracks, release finished tracks sound by sound until fewer than 4
 		// remain or every sound has been visited.
-		if( SynchedAudioTrack.mTrackCnt > MAX_SIMULTANEOUS_AUDIOTRACKS )
+		if( SynchedAudioTrack.mTrackCnt.get() > MAX_SIMULTANEOUS_AUDIOTRACKS )
     {
       Iterator<AudioTrackResource> itr = mATRs.iterator();
       while( itr.hasNext() )
       {
         AudioTrackResource atr = itr.next();
         atr.cleanup(1);
-        if( SynchedAudioTrack.mTrackCnt < REC_SIMULTANEOUS_AUDIOTRACKS )
+        if( SynchedAudioTrack.mTrackCnt.get() < REC_SIMULTANEOUS_AUDIOTRACKS )
           break;
       }
     }
@@ -282,14 +286,28 @@ public class AudioTrackResource implements SoundResource
   }
 
 	/**
-	 * One read call into an array sized by the header. Any bytes that call does not deliver stay
-	 * zero.
+	 * Reads into an array sized by the header until it is full or the stream ends. Any bytes the
+	 * stream does not deliver stay zero.
 	 */
 	public static byte[] readWavPcm(WaveInfo info, InputStream stream) throws IOException
   {
     byte[] buffer = new byte[ info.getDataSize() ];
-    stream.read(buffer, 0, buffer.length);
+    readFully(stream, buffer, 0, buffer.length);
     return buffer;
+  }
+
+  /**
+   * A stream may deliver fewer bytes than asked in one read, so this reads until len bytes are in
+   * or the stream ends.
+   */
+  private static void readFully(InputStream stream, byte[] b, int off, int len) throws IOException
+  {
+    int n;
+    while( len > 0 && (n = stream.read(b, off, len)) > 0 )
+    {
+      off += n;
+      len -= n;
+    }
   }
   /**
    * Expects the canonical 44-byte layout. The format tag is at byte 20, then channels and rate,
@@ -302,7 +320,7 @@ public class AudioTrackResource implements SoundResource
 
     ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
     buffer.order(ByteOrder.LITTLE_ENDIAN);
-    wavStream.read(buffer.array(), buffer.arrayOffset(), buffer.capacity());
+    readFully(wavStream, buffer.array(), buffer.arrayOffset(), buffer.capacity());
     buffer.rewind();
     buffer.position(buffer.position() + 20);
 
@@ -326,7 +344,7 @@ public class AudioTrackResource implements SoundResource
       wavStream.skip(size);
 
       buffer.rewind();
-      wavStream.read(buffer.array(), buffer.arrayOffset(), 8);
+      readFully(wavStream, buffer.array(), buffer.arrayOffset(), 8);
       buffer.rewind();
     }
 
@@ -347,9 +365,15 @@ public class AudioTrackResource implements SoundResource
     {
       this.path = p;
       InputStream is = mAssMan.open( this.path );
-      this.waveInfo = AudioTrackResource.readHeader( is );
-      this.rawDat = AudioTrackResource.readWavPcm( this.waveInfo, is );
-      is.close();
+      try
+      {
+        this.waveInfo = AudioTrackResource.readHeader( is );
+        this.rawDat = AudioTrackResource.readWavPcm( this.waveInfo, is );
+      }
+      finally
+      {
+        is.close();
+      }
     }
   }
 
@@ -449,7 +473,7 @@ public class AudioTrackResource implements SoundResource
       mUsedCnt = 0;
       mTrack = new AudioTrack( AudioManager.STREAM_MUSIC, info.getSampleRate(), info.getChannelConfig(),
         info.getEncoding(), buf.length, AudioTrack.MODE_STATIC );
-      mTrackCnt += 1;
+      mTrackCnt.incrementAndGet();
     }
     public boolean failed()
     {
@@ -510,21 +534,25 @@ public class AudioTrackResource implements SoundResource
     {
       try
       {
-        if( owner.mIsLooping )
-          mTrack.setLoopPoints( 0, mInfo.mFrmCnt, -1 );
+        // A pooled track keeps its loop points, so a one-shot clears them with a count of 0.
+        mTrack.setLoopPoints( 0, mInfo.mFrmCnt, owner.mIsLooping ? -1 : 0 );
         mTrack.setStereoVolume( owner.mGain, owner.mGain );
         mTrack.setPlaybackRate( owner.mPlaybackRate );
         mTrack.play();
         if( !owner.mIsLooping )
         {
           // A one-shot polls every 100 ms until the head reaches the last frame, then stops and
-          // hands itself back through cleanup.
-          while( mTrack.getPlaybackHeadPosition() < mInfo.getFrameCnt() )
+          // hands itself back through cleanup. A stop from outside, which rewinds the head and
+          // has handed the track back already, ends the poll.
+          while( !done() && mTrack.getPlaybackHeadPosition() < mInfo.getFrameCnt() )
           {
             Thread.sleep(100);
           }
-          stop();
-          owner.cleanup();
+          if( !done() )
+          {
+            stop();
+            owner.cleanup();
+          }
         }
         return 0;
       }
@@ -532,19 +560,17 @@ public class AudioTrackResource implements SoundResource
       return 1;
     }
     /**
-     * Only a track that has not failed is stopped, released and taken off mTrackCnt. Either way
-     * mTrack is cleared, so a second call does nothing.
+     * Only a track that has not failed is stopped. Every track is released and taken off
+     * mTrackCnt, and mTrack is cleared, so a second call does nothing.
      */
     public void release()
     {
       if( mTrack != null )
       {
         if( !mFailed )
-        {
           stop();
-          mTrack.release();
-          mTrackCnt -= 1;
-        }
+        mTrack.release();
+        mTrackCnt.decrementAndGet();
         mTrack = null;
       }
     }
@@ -578,7 +604,7 @@ public class AudioTrackResource implements SoundResource
     public int mUsedCnt;
 
     AudioTrack mTrack;
-    public static int mTrackCnt = 0;
+    public static final AtomicInteger mTrackCnt = new AtomicInteger();
   }
 
   /**
@@ -604,7 +630,9 @@ public class AudioTrackResource implements SoundResource
 	// cleanup stops once the track count falls below this
 	private final static int REC_SIMULTANEOUS_AUDIOTRACKS = 4;
   /**
-   * Holds every instance created, so play can reclaim tracks from sounds other than its own.
+   * Holds every live instance, weakly, so play can reclaim tracks from sounds other than its own
+   * while dropped sounds can still be collected.
    */
-  private static Vector<AudioTrackResource> mATRs = new Vector<AudioTrackResource>();
+  private static Set<AudioTrackResource> mATRs =
+    Collections.synchronizedSet( Collections.newSetFromMap( new WeakHashMap<AudioTrackResource,Boolean>() ) );
 }

@@ -22,8 +22,20 @@ public class MusicResource implements SoundResource
     mPlayer.reset();
     // setup must have stored the asset manager before any instance is built.
     AssetFileDescriptor afd = mAssMan.openFd( path );
-    mPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
-    afd.close();
+    try
+    {
+      mPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+    }
+    catch( Exception e )
+    {
+      // The caller gets no resource, so the player is released here.
+      mPlayer.release();
+      throw e;
+    }
+    finally
+    {
+      afd.close();
+    }
     mPlayer.prepare();
   }
 

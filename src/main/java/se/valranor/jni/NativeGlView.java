@@ -79,7 +79,7 @@ public class NativeGlView extends GL2SurfaceView
     @Override
     public void requestStop()
     {
-      // After this, touch falls through to the view while nativeApp is null.
+      // After this, touch and keys fall through to the view while nativeApp is null.
       super.requestStop();
       nativeApp = null;
       activity=null;
@@ -88,13 +88,13 @@ public class NativeGlView extends GL2SurfaceView
 	  @Override
 	  public boolean onKeyDown( final int keyCode, KeyEvent event )
 	  {
-		    return nativeApp.onKeyDown( keyCode ) || super.onKeyDown( keyCode, event );
+		    return ( nativeApp != null && nativeApp.onKeyDown( keyCode ) ) || super.onKeyDown( keyCode, event );
 	  }
 
 	  @Override
 	  public boolean onKeyUp( final int keyCode, KeyEvent event )
 	  {
-		    return nativeApp.onKeyUp( keyCode ) || super.onKeyUp( keyCode, event );
+		    return ( nativeApp != null && nativeApp.onKeyUp( keyCode ) ) || super.onKeyUp( keyCode, event );
 	  }
 
 	  @Override

@@ -24,6 +24,7 @@ public class SoundPoolResource implements SoundResource {
 	public SoundPoolResource(String path) throws IOException {
 		AssetFileDescriptor fd = mAssMan.openFd(path);
 		mSoundId = mSoundPool.load(fd, 1);
+		fd.close();
 		mPath = path;
 	}
 	

@@ -162,8 +162,11 @@ public class SubmitScoreDialog {
 						// failure ends the flow.
 						alert.setOnDismissListener(new DialogInterface.OnDismissListener() {	
 							public void onDismiss(DialogInterface alertDialog) {
-								dialog.dismiss();
-								callback.dismissed();
+								// Back may have closed and notified already.
+								if (dialog.isShowing()) {
+									dialog.dismiss();
+									callback.dismissed();
+								}
 							}
 						});
 						alert.show();

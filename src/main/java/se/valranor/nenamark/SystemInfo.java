@@ -9,7 +9,6 @@ import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -85,8 +84,9 @@ public class SystemInfo {
       String cpu_info = getFileContents("/proc/cpuinfo");
       if (cpu_info != null) {
         for (String s : cpu_info.split("\n")) {
-          // Here the colon must have whitespace on both sides, as in "BogoMIPS\t: 996.14".
-          String[] t = s.split("\\s+:\\s+");
+          // Here the colon must have whitespace on both sides, as in "BogoMIPS\t: 996.14". A CPU
+          // detail such as "CPU implementer\t: 0x41" also splits after "CPU", into three parts.
+          String[] t = s.split("(?<=^CPU)\\s+|\\s+:\\s+");
           if (t.length == 2) {
             // If "Processor" or "Features" appears more than once, the last line wins. BogoMIPS
             // lines are all kept in an array.
@@ -198,6 +198,8 @@ public class SystemInfo {
     } catch (IOException e) {
       result = null;
     }
+    // Ends the process and closes its streams, the reader's too when reading failed.
+    p.destroy();
 
     return result;
   }
@@ -253,8 +255,10 @@ public class SystemInfo {
   public static String getFileContents(String fn) {
     String result = null;
     try {
-      result = Utils.readAll(new FileInputStream(fn));
-    } catch (FileNotFoundException e) {
+      InputStream is = new FileInputStream(fn);
+      result = Utils.readAll(is);
+      is.close();
+    } catch (IOException e) {
     }
     return result;
   }
@@ -268,6 +272,7 @@ public class SystemInfo {
       InputStream is = new FileInputStream(fn);
       BufferedReader reader = new BufferedReader(new InputStreamReader(is), 512);
       result = reader.readLine();
+      reader.close();
     } catch(IOException e) {
     }
     return result;

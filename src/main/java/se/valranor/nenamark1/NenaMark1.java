@@ -191,7 +191,11 @@ public class NenaMark1 extends Activity {
         nenaMarkView.setCallbackHandler(new NativeGlView.Callback() {
           public void onInit() {
             if (mPlaySound) {
-              // MediaPlayer.create returns null on failure, so music is then simply skipped.
+              // The last run's player is released before the new one is made. MediaPlayer.create
+              // returns null on failure, so music is then simply skipped.
+              if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+              }
               mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.theme);
               if (mMediaPlayer != null) {
                 mMediaPlayer.start();
@@ -398,7 +402,7 @@ public class NenaMark1 extends Activity {
 
   private void backFromNenamark() {
     fetchStats();
-    // The player is paused, not released, so it can be reused.
+    // The player is paused here. The next run with sound releases it.
     if (this.mMediaPlayer != null) {
         this.mMediaPlayer.pause();
     }
@@ -568,8 +572,13 @@ public class NenaMark1 extends Activity {
                 final int []normal, 
                 final int []meta) {
       // Storing results and showing the dialog wait 2000 ms after the native run finishes.
-      nenaMarkView.postDelayed(new Runnable() {
+      final NativeGlView view = nenaMarkView;
+      view.postDelayed(new Runnable() {
         public void run() {
+          // A run left during the delay is dropped: no stats and no dialog.
+          if (nenaMarkView != view) {
+            return;
+          }
           Map<String, String> extraInfo = new HashMap<String, String>();
 
           // The list holds flat key/value pairs, e.g. ["gl-vendor", v, "gl-renderer", r] gives two

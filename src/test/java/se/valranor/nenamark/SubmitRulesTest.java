@@ -108,6 +108,15 @@ public class SubmitRulesTest {
     assertEquals(SystemInfo.getFileContents("/proc/version"), dev.getString("kernel"));
     boolean bogomips = Pattern.compile("(?m)^BogoMIPS\\s+:\\s+").matcher(SystemInfo.getFileContents("/proc/cpuinfo")).find();
     assertEquals(bogomips, dev.getJSONObject("cpu").has("bogomips"));
+    // CPU details, as an Arm kernel gives them: "CPU implementer\t: 0x41" is kept as implementer.
+    Matcher detail = Pattern.compile("(?m)^CPU (\\w+)\\s+:\\s+(.*)$").matcher(SystemInfo.getFileContents("/proc/cpuinfo"));
+    Map<String, String> details = new HashMap<>();
+    while (detail.find()) {
+      details.put(detail.group(1), detail.group(2));
+    }
+    for (Map.Entry<String, String> e : details.entrySet()) {
+      assertEquals(e.getValue(), dev.getJSONObject("cpu").getString(e.getKey()));
+    }
     assertEquals(Runtime.getRuntime().availableProcessors(), dev.getJSONObject("cpu").getInt("count"));
     android.view.Display d = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     assertEquals(d.getWidth() + " " + d.getHeight(), dev.getString("display-size"));

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -123,7 +124,9 @@ public class RunTest {
   public void backAndPauseDuringARunStopIt() throws Exception {
     NenaMark1 a = start();
     App.waitUntil(() -> music(a) != null);
+    NativeGlView view = a.nenaMarkView;
     a.onBackPressed();
+    assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
     assertTrue(a.mMenuView.getParent() != null);
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertFalse(renderThreadAlive());

@@ -54,10 +54,10 @@ public class AudioTrackResource implements SoundResource
   @Override
   public int setPropertyi( int key, int val )
   {
-    // Keys match MusicResource: 0 is looping, and only the value 1 turns it on.
+    // As in MusicResource, only the value 1 turns looping on.
     switch( key )
     {
-      case 0:
+      case PROP_LOOP:
         setLooping( val );
         break;
     }
@@ -66,17 +66,16 @@ public class AudioTrackResource implements SoundResource
   @Override
   public int setPropertyf( int key, float val )
   {
-    // 1 is the start offset, which has no effect here, 2 is gain and 3 is pitch. Unknown keys are
-    // ignored.
+    // The start offset has no effect here. Unknown keys are ignored.
     switch( key )
     {
-      case 1:
+      case PROP_OFFSET:
         setStartOffset( val );
         break;
-      case 2:
+      case PROP_GAIN:
         setGain( val );
         break;
-      case 3:
+      case PROP_PITCH:
         setPitch( val );
         break;
     }
@@ -85,7 +84,7 @@ public class AudioTrackResource implements SoundResource
 
   private void setLooping( int val )
   {
-    mIsLooping =  val == 1 ? true : false;
+    mIsLooping = val == 1;
   }
 
   private void setStartOffset( float offset )

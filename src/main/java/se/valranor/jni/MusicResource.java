@@ -55,8 +55,8 @@ public class MusicResource implements SoundResource
   {
     switch( property )
     {
-      case 0:
-        mIsLooping = value == 1 ? true : false;
+      case PROP_LOOP:
+        mIsLooping = value == 1;
         break;
     }
     return 0;
@@ -65,10 +65,10 @@ public class MusicResource implements SoundResource
   @Override
   public int setPropertyf( int property, float value )
   {
-    // Only key 2 (gain) applies. Offset and pitch are ignored.
+    // Only gain applies. Offset and pitch are ignored.
     switch( property )
     {
-      case 2:
+      case PROP_GAIN:
         mPlayer.setVolume( value, value );
         break;
     }

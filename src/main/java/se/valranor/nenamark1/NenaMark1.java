@@ -78,7 +78,7 @@ public class NenaMark1 extends Activity {
     });
 
     // Sound defaults to on at first launch. The setting is saved back in onStop.
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     mPlaySound = settings.getBoolean("playSound", true);
 
     // The engine loads its sounds through AudioResource, which must be set up before any load.
@@ -325,7 +325,7 @@ public class NenaMark1 extends Activity {
       return;
     }
 
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     float bestFps;
     bestFps = settings.getFloat("bestFps", -1.0f);
@@ -355,7 +355,7 @@ public class NenaMark1 extends Activity {
       return;
     }
     
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     float bestFps = settings.getFloat("bestFps", -1.0f);
     float lastFps = settings.getFloat("lastFps", -1.0f);
@@ -448,7 +448,7 @@ public class NenaMark1 extends Activity {
   protected void onStop() {
     super.onStop();
 
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     editor.putBoolean("playSound", mPlaySound);
@@ -532,7 +532,7 @@ public class NenaMark1 extends Activity {
         item.setTitle(mPlaySound ? "Sound is ON" : "Sound is OFF");
         break;
     case MENU_RESET_FPS:
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         // Only the fps keys are removed. The stored GL strings remain.

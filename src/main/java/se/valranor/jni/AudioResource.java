@@ -38,8 +38,7 @@ public class AudioResource
 			Integer index = mIndexMap.get( path );
 			if( index != null )
 			{
-				SoundResource _sr = mResVec.elementAt( index );
-				sr = _sr.cloneSound();
+				sr = mResVec.elementAt( index ).cloneSound();
 			}
 			if( sr == null )
 			{

@@ -172,7 +172,6 @@ public class AudioTrackResource implements SoundResource
         {
           if( sat.failed() || level > 0 )
           {
-            if( sat.failed() ) { }
             sat.release();
             ++failed;
           }

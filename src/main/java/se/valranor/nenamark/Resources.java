@@ -18,4 +18,4 @@ public class Resources {
 	public int id_systemField;
 	public int anim_fade_out;
 	public int anim_fade_in;
-};
+}

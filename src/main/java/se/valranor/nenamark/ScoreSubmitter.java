@@ -65,10 +65,8 @@ public class ScoreSubmitter {
 			data.put("score", score);
 			try {
 				PackageManager packageManager = context.getPackageManager();
-				PackageInfo packageInfo;
-				packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-				String version = packageInfo.versionName;
-				data.put("version", version);
+				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+				data.put("version", packageInfo.versionName);
 			} catch (NameNotFoundException e) {
 			}
 

@@ -63,14 +63,13 @@ public class SubmitScoreDialog {
 		final EditText comment = (EditText) submitDialog.findViewById(resources.id_systemField);
 		comment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean retValue = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(comment.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
-				return retValue;
+				return false;
 			}
 		});
 
@@ -141,8 +140,7 @@ public class SubmitScoreDialog {
 					// Runs off the UI thread because it builds the JSON and posts it over the
 					// network. The score is sent with one decimal.
 					JSONObject data = scoreSubmitter.prepareSubmitData( activity, String.format(Locale.US, "%.1f", score), renderTrace, extraInfo );
-					ScoreSubmitter.SubmitResult result = scoreSubmitter.submit(data);
-					return result;
+					return scoreSubmitter.submit(data);
 				}
 				
 				@Override

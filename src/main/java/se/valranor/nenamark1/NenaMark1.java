@@ -107,7 +107,7 @@ public class NenaMark1 extends Activity {
         // nothing.
       }
 
-      setMenuText(R.id.TextViewModel, android.os.Build.MODEL);
+      setMenuText(R.id.TextViewModel, Build.MODEL);
     }
 
     /** Setup button actions **/
@@ -245,7 +245,7 @@ public class NenaMark1 extends Activity {
    * run button is 266x80 and the padding is 53 horizontally and 32 vertically.
    */
   private void updateLayout() {
-    WindowManager windowMgr = (WindowManager) getWindowManager();
+    WindowManager windowMgr = getWindowManager();
     Display d = windowMgr.getDefaultDisplay();
     int w = d.getWidth(), h = d.getHeight();
     {
